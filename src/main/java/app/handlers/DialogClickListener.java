@@ -41,7 +41,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (action) {
             case 0:
                 ConfigActivity configActivity = (ConfigActivity) target;
-                configActivity.configStore.clear(); Toast.makeText(configActivity, configActivity.getString(R.string.config_cleared),
+                configActivity.configStore.clearConfig(); Toast.makeText(configActivity, configActivity.getString(R.string.config_cleared),
                         Toast.LENGTH_SHORT).show();
                 configActivity.urlEdit.setText("");
                 configActivity.clearButton.setVisibility(View.GONE);
@@ -49,15 +49,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
             case 1:
                 PrinterConfigActivity printerActivity = (PrinterConfigActivity) target;
-                printerActivity.configStore.clear(); Logger.logInfo("PrinterConfig", "用户清空配置");
+                printerActivity.configStore.clearConfig(); Logger.logInfo("PrinterConfig", "用户清空配置");
                 printerActivity.nameEdit.setText("");
                 printerActivity.ipEdit.setText("");
                 // Restores the field defaults: port 9100, size 500 by 300, origin 50 by 50.
                 printerActivity.portEdit.setText("9100");
                 printerActivity.widthEdit.setText("500");
                 printerActivity.heightEdit.setText("300");
-                printerActivity.xOriginEdit.setText("50");
-                printerActivity.yOriginEdit.setText("50");
+                printerActivity.xEdit.setText("50");
+                printerActivity.yEdit.setText("50");
                 Toast.makeText(printerActivity, R.string.printer_cleared, Toast.LENGTH_SHORT).show();
                 break;
 
@@ -84,14 +84,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // Picker results go back only through MainActivity; any other context drops
                     // the intent.
                     if (dialogContext instanceof MainActivity) {
-                        ((MainActivity) dialogContext).launchIntent(1002, pickerIntent);
+                        ((MainActivity) dialogContext).launchForResult(1002, pickerIntent);
                     }
                 } else if (which == 1) {
                     // Gallery
                     pickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     pickerIntent.setType("image/*");
                     if (dialogContext instanceof MainActivity) {
-                        ((MainActivity) dialogContext).launchIntent(1003, pickerIntent);
+                        ((MainActivity) dialogContext).launchForResult(1003, pickerIntent);
                     }
                 }
         }

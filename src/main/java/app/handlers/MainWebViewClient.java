@@ -133,7 +133,7 @@ public final class MainWebViewClient extends WebViewClient {
                 CallbackDispatcher dispatcher = activity.jsCallbacks;
                 // Retries are reset on the main thread. From another thread, the reset is posted
                 // as task 0 to the dispatcher's handler.
-                if (!dispatcher.stopped) {
+                if (!dispatcher.destroyed) {
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         dispatcher.resetRetries();
                     } else {

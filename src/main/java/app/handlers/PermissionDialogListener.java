@@ -11,7 +11,7 @@ import com.leyou.gongchuang.R;
 import com.mw.pda.ConfigActivity;
 import com.mw.pda.MainActivity;
 
-import permission.PermissionCompat;
+import permission.PermissionRequester;
 import app.core.Logger;
 
 /**
@@ -38,7 +38,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                     try {
                         // A failed request reports a camera launch failure instead of waiting for
                         // a permission result.
-                        PermissionCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1004);
+                        PermissionRequester.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1004);
                     } catch (RuntimeException e) {
                         Logger.logError("MainActivity", "申请相机权限失败", e);
                         activity.onCameraFailed(activity.getString(R.string.camera_launch_failed));
@@ -89,7 +89,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             case 6:
                     // Button 0 chooses the camera; any other button opens the album.
                     if (which == 0) {
-                    activity.requestCameraPermission();
+                    activity.requestWebCapture();
                 } else {
                     // Album: launch image picker
                     try {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.core.ConfigStore;
 import app.core.Logger;
-import app.printing.AbstractTaskBase;
+import app.util.AbstractTaskBase;
 import com.leyou.gongchuang.R;
 import com.mw.pda.PrinterConfigActivity;
 
@@ -44,8 +44,8 @@ public final class PrinterConfigClickListener implements View.OnClickListener {
                 String port = printerActivity.portEdit.getText().toString().trim();
                 String pw = printerActivity.widthEdit.getText().toString().trim();
                 String ph = printerActivity.heightEdit.getText().toString().trim();
-                String pxOrigin = printerActivity.xOriginEdit.getText().toString().trim();
-                String pyOrigin = printerActivity.yOriginEdit.getText().toString().trim();
+                String pxOrigin = printerActivity.xEdit.getText().toString().trim();
+                String pyOrigin = printerActivity.yEdit.getText().toString().trim();
                 // Only name, IP and port are required, and they are checked in that order so only
                 // the first missing field shows an error.
                 if (TextUtils.isEmpty(name)) {
@@ -71,7 +71,7 @@ public final class PrinterConfigClickListener implements View.OnClickListener {
                     } catch (JSONException e) {
                         // If JSON building fails, the success toast and RESULT_OK still follow,
                         // even though nothing was written.
-                        Logger.logException("PrinterConfigManager", "保存打印机配置失败", e);
+                        Logger.logError("PrinterConfigManager", "保存打印机配置失败", e);
                     }
                     Logger.logInfo("PrinterConfig", "保存成功: " + name + " " + ip + ":" + port);
                     Toast.makeText(printerActivity, R.string.printer_saved, Toast.LENGTH_SHORT).show();
@@ -97,8 +97,8 @@ public final class PrinterConfigClickListener implements View.OnClickListener {
                 String tPort = printerActivity.portEdit.getText().toString().trim();
                 String tW = printerActivity.widthEdit.getText().toString().trim();
                 String tH = printerActivity.heightEdit.getText().toString().trim();
-                String tX = printerActivity.xOriginEdit.getText().toString().trim();
-                String tY = printerActivity.yOriginEdit.getText().toString().trim();
+                String tX = printerActivity.xEdit.getText().toString().trim();
+                String tY = printerActivity.yEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(tIp)) {
                     printerActivity.ipEdit.setError(printerActivity.getString(R.string.printer_ip_empty_for_test));
                 } else {

@@ -95,7 +95,7 @@ public final class PrintImageTask implements Runnable {
                 bitmap.recycle();
                 uiTask = new MessageTask(host, "打印机IP地址无效", 0);
             } else {
-                Bitmap antialiased = AbstractTaskBase.antialias(bitmap);
+                Bitmap antialiased = AbstractTaskBase.prepareForPrint(bitmap);
                 // The source bitmap is recycled right after processing, on both the success and
                 // failure paths.
                 bitmap.recycle();

@@ -11,7 +11,7 @@ import app.core.Logger;
 import app.core.ProcessExitReporter;
 import app.handlers.CrashHandler;
 
-import crash.CrashReporter;
+import app.tasks.CrashReporter;
 
 import pda.bridge.DispatchTask;
 
@@ -58,7 +58,7 @@ public class App extends Application {
             } else {
                 enabled.set(true);
                 LogCleanupTask task = new LogCleanupTask(0);
-                Logger.executor.execute(task);
+                Logger.writerExecutor.execute(task);
                 Log.i("Logger", "Logger 初始化完成, 日志目录: " + Logger.logDir.getAbsolutePath());
             }
         }
@@ -67,7 +67,7 @@ public class App extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         // 第三步：读取 Android 11+ 历史进程退出原因
-        DateTimeFormatter formatter = ProcessExitReporter.FORMATTER;
+        DateTimeFormatter formatter = ProcessExitReporter.timestampFormat;
         // ApplicationExitInfo history needs API 30 (Android 11), so older devices only get a note
         // in the log.
         if (Build.VERSION.SDK_INT < 30) {

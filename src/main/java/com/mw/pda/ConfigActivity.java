@@ -18,7 +18,7 @@ import callback.ActivityCallback;
 
 import scan.JsBridge;
 
-import tasks.AbstractTaskBase;
+import app.util.AbstractTaskBase;
 
 /**
  * URL 地址配置页面。
@@ -73,7 +73,7 @@ public class ConfigActivity extends Activity {
         // Places the cursor at the end of the text. This assumes getWebviewUrl never returns null.
         urlEdit.setSelection(currentUrl.length());
         // 尝试获取扫描枪监听，未连接时仍允许手动输入
-        scanController = AbstractTaskBase.attachScanner(this, new ActivityCallback(15, this));
+        scanController = AbstractTaskBase.createJsBridge(this, new ActivityCallback(15, this));
 
         if (scanController != null && scanController.ready) {
             Logger.logInfo("ConfigActivity", "硬件扫码头就绪，可按扫码键扫描二维码填入地址");

@@ -43,7 +43,7 @@ import tasks.DelayedTask;
 import app.handlers.ActivityClickListener;
 import app.handlers.CancelListener;
 import app.handlers.MainRunnable;
-import handlers.DismissListener;
+import app.handlers.DismissListener;
 import app.handlers.PermissionDialogListener;
 import app.handlers.ReloadClickListener;
 import app.handlers.MainWebViewClient;
@@ -59,22 +59,22 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Locale;
 
-import jsapi.JsBridge;
+import scan.JsBridge;
 
 import app.core.ConfigStore;
 import app.core.Logger;
 import app.core.RecoveryText;
 
-import reporting.CrashReporter;
+import app.tasks.CrashReporter;
 
-import callbacks.ActivityCallback;
+import callback.ActivityCallback;
 
-import camera.CameraPermission;
+import permission.PermissionChecker;
 
 import permission.PermissionRequester;
 import permission.RationaleHelper;
 
-import support.AbstractTaskBase;
+import app.util.AbstractTaskBase;
 
 /**
  * PDA WebView 壳应用主 Activity
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Logger.logInfo(TAG, "lifecycle=onCreate");
 
-        AbstractTaskBase.attach(this);
+        AbstractTaskBase.prepare(this);
 
         // 初始化核心组件
         urlProvider = new ConfigStore(this, 0);
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
         // 按系统语言选择提示文案
         if (hadCrash) {
             Locale locale = a0_2.d(getResources().getConfiguration().getLocales());
-            RecoveryText info = locale != null && "en".equalsIgnoreCase(locale.getLanguage()) ? RecoveryText.ENGLISH : RecoveryText.DEFAULT;
+            RecoveryText info = locale != null && "en".equalsIgnoreCase(locale.getLanguage()) ? RecoveryText.ENGLISH : RecoveryText.CHINESE;
             new AlertDialog.Builder(this)
                     .setTitle(info.title)
                     .setMessage(info.message)
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
         Iterator iterator = dispatcher.pending.values().iterator();
         while (iterator.hasNext()) {
             Logger.logWarn("JsCallbackDelivery",
-                    "Activity 销毁，取消 JS 回调: " + ((PendingCallback) iterator.next()).label);
+                    "Activity 销毁，取消 JS 回调: " + ((PendingCallback) iterator.next()).name);
         }
         dispatcher.handler.removeCallbacksAndMessages(null);
         dispatcher.pending.clear();
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
      * 判断是否已有相机权限
      */
     public final boolean hasCameraPermission() {
-        return CameraPermission.check(this)
+        return PermissionChecker.checkPermission(this)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
             File photoFile = new File(getExternalCacheDir(), "webview_capture.jpg");
             if (photoFile.exists()) photoFile.delete();
             if (!photoFile.createNewFile()) {
-                Logger.logErrorMessage(TAG, "创建拍照缓存文件失败");
+                Logger.logError(TAG, "创建拍照缓存文件失败");
                 clearFileCallback();
                 return;
             }

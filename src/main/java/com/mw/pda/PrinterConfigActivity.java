@@ -12,7 +12,7 @@ import app.core.ConfigStore;
 import app.core.Logger;
 import app.handlers.PrinterConfigClickListener;
 
-import tasks.AbstractTaskBase;
+import app.util.AbstractTaskBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;

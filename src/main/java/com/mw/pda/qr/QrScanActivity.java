@@ -15,9 +15,9 @@ import app.handlers.ActivityClickListener;
 
 import callback.ActivityCallback;
 
-import compat.PermissionCompat;
 
 import permission.PermissionChecker;
+import permission.PermissionRequester;
 
 /**
  * 摄像头扫描二维码页面。
@@ -55,7 +55,7 @@ public class QrScanActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             Logger.logWarn("QrScanActivity", "相机权限未授予，请求权限");
             // Request code 1 has to match the check in onRequestPermissionsResult.
-            PermissionCompat.requestPermissions(this,
+            PermissionRequester.requestPermissions(this,
                 new String[]{Manifest.permission.CAMERA},
                 1);
         } else {

@@ -1,0 +1,7 @@
+package executor;
+
+/**
+ * Common base of TaskExecutor and DefaultTaskExecutor.
+ */
+public abstract class AbstractTaskBase {
+}
