@@ -32,6 +32,16 @@ final class Page {
         client.onPageFinished(activity.webView, activity.webView.getUrl());
     }
 
+    /**
+     * FileProvider keeps its roots in a static cache; each test has its own temporary app folders,
+     * as a new install has.
+     */
+    static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     static AndroidJsInterface bridge(MainActivity activity) {
         return (AndroidJsInterface) shadowOf(activity.webView).getJavascriptInterface("AndroidInterface");
     }
