@@ -22,8 +22,9 @@ import java.time.Duration;
  * The host's part: starts the app as a fresh install (the manifest's Application, then the
  * launcher activity through create/start/resume) and prints what the screen shows. Options:
  * -Dpda.url=ADDRESS saves a server address first, as the settings screen would;
- * -Dpda.call=name,name calls no-argument methods of the page's AndroidInterface once the page
- * has loaded; -Dscanner.input=FILE feeds the scan engine's stand-in.
+ * -Dpda.call=name,name|arg|arg calls methods of the page's AndroidInterface once the page has
+ * loaded; -Dpda.accept=true presses a dialog's positive button; -Dscanner.input=FILE feeds the
+ * scan engine's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -45,8 +46,14 @@ public class AppLauncher {
         for (String call : calls.split(",")) {
             if (call.isEmpty()) continue;
             Object bridge = shadowOf(webView).getJavascriptInterface("AndroidInterface");
-            Object answer = bridge.getClass().getMethod(call).invoke(bridge);
-            System.out.println("AndroidInterface." + call + "() -> " + (answer == null ? "" : answer));
+            String[] parts = call.split("\\|", -1);
+            Object[] args = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+            for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+                if (!method.getName().equals(parts[0]) || method.getParameterCount() != args.length) continue;
+                if (args.length == 1 && method.getParameterTypes()[0] == boolean.class) args[0] = Boolean.valueOf((String) args[0]);
+                Object answer = method.invoke(bridge, args);
+                System.out.println("AndroidInterface." + parts[0] + " -> " + (answer == null ? "" : answer));
+            }
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -59,13 +66,19 @@ public class AppLauncher {
         if (activity.errorLayout.getVisibility() == View.VISIBLE) {
             System.out.println("Error shown: " + activity.errorText.getText());
         }
-        System.out.println("dbg " + webView.getVisibility() + " " + shadowOf(webView).getLastEvaluatedJavascript() + " pending=" + activity.jsCallbacks.pending.size());
-        if (webView.getVisibility() == View.VISIBLE && shadowOf(webView).getLastEvaluatedJavascript() != null) {
+        if (!calls.isEmpty() && webView.getVisibility() == View.VISIBLE) {
             System.out.println("Last script run in the page: " + shadowOf(webView).getLastEvaluatedJavascript());
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            if (Boolean.getBoolean("pda.accept")) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(25);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -76,7 +89,7 @@ public class AppLauncher {
         }
         app.core.Logger.flush();
         for (java.io.File log : app.core.Logger.logDir.listFiles()) {
-            System.out.println("Log " + log.getName() + ": " + java.nio.file.Files.readAllLines(log.toPath()).size() + " lines");if(log.getName().contains("error"))System.out.println(java.nio.file.Files.readString(log.toPath()));
+            System.out.println("Log " + log.getName() + ": " + java.nio.file.Files.readAllLines(log.toPath()).size() + " lines");
         }
     }
 }
