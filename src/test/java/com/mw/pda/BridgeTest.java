@@ -11,15 +11,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import app.util.AbstractTaskBase;
 import pda.bridge.AndroidJsInterface;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,8 +101,32 @@ public class BridgeTest {
         assertTrue(activity.jsCallbacks.pending.isEmpty());
     }
 
+    /** The page's side of the once-only wrapper, run by Node.js as the page's engine would. */
+    static String runInPage(String... scripts) throws Exception {
+        StringBuilder page = new StringBuilder("globalThis.window=globalThis;const out=[];");
+        for (String script : scripts) {
+            page.append(script.startsWith("window.") ? script : "out.push(eval(" + JSONObject.quote(script) + "));");
+        }
+        Process node = new ProcessBuilder("node", "-e", page.append("console.log(out.join(','));").toString())
+                .redirectErrorStream(true).start();
+        return new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+
+    @Test
+    public void deliveryScriptRunsThePageFunctionOnce() throws Exception {
+        String call = AbstractTaskBase.wrapCallback("pda-native-1", new String[]{"a'b", "x\\\"y"}, "myFn");
+        assertEquals("not_ready,1:a'b|x\\\"y,delivered,delivered", runInPage(call,
+                "window.calls=0;window.myFn=function(a,b){calls++;out.push(calls+':'+a+'|'+b);};", call, call));
+        String failing = AbstractTaskBase.wrapCallback("pda-native-2", new String[0], "badFn");
+        assertEquals("invoked_failed,invoked_failed", runInPage(
+                "window.badFn=function(){throw new Error('x');};", failing, failing));
+    }
+
     @Test
     public void deliveryRules() {
+        // The update check that starts after 3 s stays on this machine.
+        RuntimeEnvironment.getApplication().getSharedPreferences("pda_config", 0).edit()
+                .putString("webview_url", "http://127.0.0.1:9/").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Held back until the page has finished loading.
         activity.callJs("held", 0, "fnA");
