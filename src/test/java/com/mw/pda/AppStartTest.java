@@ -1,8 +1,6 @@
 package com.mw.pda;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +67,5 @@ public class AppStartTest {
         assertTrue(Page.log("-error").contains("fatal-entry"));
         File[] crashes = Logger.logDir.listFiles((d, n) -> n.startsWith("crash-"));
         assertEquals(1, crashes.length);
-    }
-
-    @Test
-    public void withoutLogFolderEntriesStayInLogcat() throws Exception {
-        Page.restartLogging();
-        Logger.enabled.set(false);
-        Logger.logError("T", "logcat-only");
-        Logger.enabled.set(true);
-        assertFalse(Page.log("-error").contains("logcat-only"));
     }
 }

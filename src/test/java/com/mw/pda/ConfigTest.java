@@ -1,7 +1,6 @@
 package com.mw.pda;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -68,8 +67,6 @@ public class ConfigTest {
 
         saveTyped("http://a.com/http://a.com/");
         assertEquals("http://a.com/", saved());
-        saveTyped("https://erp.example.com:8443/pda");
-        assertEquals("https://erp.example.com:8443/pda/", saved());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.mw.pda;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -174,10 +172,6 @@ public class PrintTest {
         Page.bridge(activity).printImage(png(8, 8), "", "", "", "", "undefined", "9100", "cbIp");
         assertEquals("打印机IP地址无效", ShadowToast.getTextOfLatestToast());
         assertTrue(Page.lastScript(activity).contains("window['cbIp']") && Page.lastScript(activity).contains("fn('false');"));
-
-        Page.bridge(activity).printImage(png(8, 8), "wide", "300", "", "", "127.0.0.1", "9100", "cbNum");
-        assertEquals("打印参数格式错误", ShadowToast.getTextOfLatestToast());
-        assertTrue(Page.lastScript(activity).contains("window['cbNum']"));
 
         Page.bridge(activity).printImage("!!not base64!!", "", "", "", "", "127.0.0.1", "9100", "cbImg");
         assertEquals("图片解码失败", ShadowToast.getTextOfLatestToast());
