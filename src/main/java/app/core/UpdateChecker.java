@@ -76,13 +76,13 @@ public final class UpdateChecker {
     }
 
     /**
-     * A missing URL shows a toast only for automatic checks; a second check while one is running
+     * A missing URL shows a toast only for manual checks; a second check while one is running
      * is dropped without a message.
      */
     public final void checkForUpdate(final boolean isManualCheck) {
         if (updateUrl == null || updateUrl.isEmpty()) {
             Logger.logWarn(TAG, "更新检查地址为空，跳过");
-            if (!isManualCheck) {
+            if (isManualCheck) {
                 showToast(appContext.getString(R.string.update_check_failed));
             }
             return;

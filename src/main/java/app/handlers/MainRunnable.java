@@ -60,7 +60,7 @@ public final class MainRunnable implements Runnable {
                         Logger.logInfo("MainActivity", "启动自动检查更新: " + updateUrl);
                         UpdateChecker checker;
                         checker = new UpdateChecker(activity, updateUrl);
-                        checker.checkForUpdate(true);
+                        checker.checkForUpdate(false);
                     }
                 break;
 

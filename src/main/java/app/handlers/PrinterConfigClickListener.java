@@ -125,9 +125,16 @@ public final class PrinterConfigClickListener implements View.OnClickListener {
                     dialog.setMessage(printerActivity.getString(R.string.printer_testing));
                     dialog.setCancelable(false);
                     dialog.show();
-                    // Width and height must be positive, or createBitmap throws. Example: 500x300
-                    // ARGB is about 600 KB.
-                    Bitmap testBmp = Bitmap.createBitmap(pw2, ph2, Bitmap.Config.ARGB_8888);
+                    // Width and height must be positive and fit in memory, or createBitmap throws.
+                    // Example: 500x300 ARGB is about 600 KB.
+                    Bitmap testBmp;
+                    try {
+                        testBmp = Bitmap.createBitmap(pw2, ph2, Bitmap.Config.ARGB_8888);
+                    } catch (IllegalArgumentException | OutOfMemoryError e) {
+                        dialog.dismiss();
+                        Toast.makeText(printerActivity, "参数格式错误", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     Canvas tc = new Canvas(testBmp);
                     tc.drawColor(Color.WHITE);
                     Paint tp = new Paint();

@@ -62,6 +62,7 @@ public final class PrintImageTask implements Runnable {
         if (bitmap == null) {
             Logger.logError(taskTag, "Bitmap is null, possibly due to invalid Base64");
             Toast.makeText(activity, "图片解码失败", Toast.LENGTH_SHORT).show();
+            host.sendResult(callbackId, false);
             return;
         }
         String widthStr = width;

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -188,14 +189,14 @@ public class MainActivity extends Activity {
 
         // 缓存策略
         settings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
-        // 允许混合内容（HTTP + HTTPS）
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 禁止混合内容：HTTPS 页面不加载 HTTP 资源
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 设置 UA
         settings.setUserAgentString(settings.getUserAgentString() + " PdaShell/1.0");
 
-        // 启用 WebView 调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 仅可调试构建启用 WebView 调试
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // 注入 JSBridge
         webView.addJavascriptInterface(new AndroidJsInterface(this, jsBridge, urlProvider), "AndroidInterface");

@@ -11,6 +11,7 @@ import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,6 +38,7 @@ public class MainPageTest {
         assertEquals("https://portal.example/", shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(Page.bridge(activity) != null);
         assertEquals(View.GONE, activity.errorLayout.getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
     }
 
     @Test

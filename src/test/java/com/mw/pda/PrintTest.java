@@ -115,6 +115,12 @@ public class PrintTest {
         activity.findViewById(R.id.btnTestPrint).performClick();
         assertEquals("参数格式错误", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
+
+        ShadowToast.reset();
+        activity.widthEdit.setText("0");
+        activity.findViewById(R.id.btnTestPrint).performClick();
+        assertEquals("参数格式错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -175,5 +181,6 @@ public class PrintTest {
 
         Page.bridge(activity).printImage("!!not base64!!", "", "", "", "", "127.0.0.1", "9100", "cbImg");
         assertEquals("图片解码失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(Page.lastScript(activity).contains("window['cbImg']") && Page.lastScript(activity).contains("fn('false');"));
     }
 }

@@ -119,17 +119,17 @@ public class UpdateTest {
         MainActivity activity = Page.open();
         server.stop(0);
         UpdateChecker checker = new UpdateChecker(activity, origin() + "/app/update.json");
-        checker.checkForUpdate(true);
+        checker.checkForUpdate(false);
         Page.await(() -> !UpdateChecker.checkRunning.get());
         Page.idle();
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        checker.checkForUpdate(false);
+        checker.checkForUpdate(true);
         Page.await(() -> activity.getString(R.string.update_check_failed).equals(ShadowToast.getTextOfLatestToast()));
 
         UpdateChecker.checkRunning.set(true);
         ShadowToast.reset();
-        checker.checkForUpdate(false);
+        checker.checkForUpdate(true);
         Thread.sleep(200);
         Page.idle();
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -74,7 +74,7 @@ public final class b_2 implements Runnable {
             }
         } catch (Exception e) {
             Logger.logError("UpdateChecker", "检查更新失败: " + checker.updateUrl, e);
-            if (!isManualCheck) {
+            if (isManualCheck) {
                 checker.showToast(checker.appContext.getString(R.string.update_check_failed));
             }
         } finally {
