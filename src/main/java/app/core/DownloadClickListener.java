@@ -3,8 +3,6 @@ package app.core;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import androidx.emoji2.text.n_2;
-
 import com.leyou.gongchuang.R;
 
 public final class DownloadClickListener implements DialogInterface.OnClickListener {
@@ -41,7 +39,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         progressDialog.setOnCancelListener(new DownloadCancelListener());
         progressDialog.show();
 
-        Thread thread = new Thread(new n_2(checker, downloadUrl, progressDialog, 4),
+        Thread thread = new Thread(new UpdateDownloadTask(checker, downloadUrl, progressDialog, 4),
                 "pda-update-download");
         thread.start();
     }

@@ -148,7 +148,7 @@ public abstract class Logger {
         String entry = formatEntry(level, tag, message, throwable, source);
         // Fatal and error entries also go to the error-only file.
         boolean error = level == LOG_ERROR || level == LOG_FATAL;
-        writerExecutor.execute(new com.journeyapps.barcodescanner.camera.b_2(entry, error, 3));
+        writerExecutor.execute(new BackgroundTask(entry, error, 3));
     }
 
     public static void logInfo(String tag, String message) {

@@ -93,7 +93,7 @@ public final class UpdateChecker {
         }
 
         Logger.logInfo(TAG, "开始检查更新: " + updateUrl);
-        Thread thread = new Thread(new com.journeyapps.barcodescanner.camera.b_2(this, isManualCheck, 4), "pda-update-check");
+        Thread thread = new Thread(new BackgroundTask(this, isManualCheck, 4), "pda-update-check");
         thread.start();
     }
 

@@ -1,7 +1,5 @@
 package util.collections;
 
-import androidx.lifecycle.p_2;
-
 import java.util.Map;
 
 // 双向链表中的只读条目
@@ -14,7 +12,7 @@ public final class MapNode implements Map.Entry {
 	/**
 	 * Key and value are fixed here; setValue below always throws.
 	 */
-	public MapNode(final Object key, final p_2 value) {
+	public MapNode(final Object key, final MapValue value) {
 		this.key = key;
 		this.value = value;
 	}

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.emoji2.text.a0_2;
 
 import com.leyou.gongchuang.R;
 
@@ -76,6 +75,7 @@ import permission.PermissionRequester;
 import permission.RationaleHelper;
 
 import app.util.AbstractTaskBase;
+import app.util.LocaleUtils;
 
 /**
  * PDA WebView 壳应用主 Activity
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 
         // 按系统语言选择提示文案
         if (hadCrash) {
-            Locale locale = a0_2.d(getResources().getConfiguration().getLocales());
+            Locale locale = LocaleUtils.firstLocale(getResources().getConfiguration().getLocales());
             RecoveryText info = locale != null && "en".equalsIgnoreCase(locale.getLanguage()) ? RecoveryText.ENGLISH : RecoveryText.CHINESE;
             new AlertDialog.Builder(this)
                     .setTitle(info.title)

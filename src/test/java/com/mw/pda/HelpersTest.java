@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.os.Parcel;
 
-import androidx.lifecycle.p_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +15,7 @@ import app.task.DefaultTaskExecutor;
 import bytes.ByteBufferReader;
 import parcel.ParcelWriter;
 import util.collections.MapNode;
+import util.collections.MapValue;
 import util.collections.OrderedEntryMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,7 @@ public class HelpersTest {
     static OrderedEntryMap map(String... keyValues) {
         OrderedEntryMap map = new OrderedEntryMap();
         for (int i = 0; i < keyValues.length; i += 2) {
-            MapNode node = new MapNode(keyValues[i], new p_2(keyValues[i + 1]));
+            MapNode node = new MapNode(keyValues[i], new MapValue(keyValues[i + 1]));
             if (map.tail == null) map.head = node; else { map.tail.next = node; node.prev = map.tail; }
             map.tail = node;
             map.size++;

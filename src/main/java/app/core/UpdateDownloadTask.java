@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.core;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -14,15 +14,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.core.Logger;
-import app.core.UpdateChecker;
 import pda.bridge.DispatchTask;
 
 /**
  * Kind 4 (checker, downloadUrl, dialog): downloads the new APK on its own thread; kind 5
  * (checker, APK file, dialog): opens the install screen, on the UI thread.
  */
-public final class n_2 implements Runnable {
+public final class UpdateDownloadTask implements Runnable {
     private static final String TAG = "UpdateChecker";
 
     public final int kind;
@@ -30,7 +28,7 @@ public final class n_2 implements Runnable {
     public final Object target;
     public final ProgressDialog dialog;
 
-    public n_2(UpdateChecker checker, Object target, ProgressDialog dialog, int kind) {
+    public UpdateDownloadTask(UpdateChecker checker, Object target, ProgressDialog dialog, int kind) {
         this.kind = kind;
         this.checker = checker;
         this.target = target;
@@ -90,7 +88,7 @@ public final class n_2 implements Runnable {
             }
             Logger.logInfo(TAG, "下载完成: " + apk.getAbsolutePath() + " (" + done + " bytes)");
             dialog.dismiss();
-            checker.handler.post(new n_2(checker, apk, dialog, 5));
+            checker.handler.post(new UpdateDownloadTask(checker, apk, dialog, 5));
         } catch (Exception e) {
             Logger.logError(TAG, "下载更新失败: " + downloadUrl, e);
             dialog.dismiss();

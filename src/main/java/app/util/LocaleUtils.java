@@ -1,14 +1,14 @@
-package androidx.emoji2.text;
+package app.util;
 
 import android.os.LocaleList;
 
 import java.util.Locale;
 
-public abstract class a0_2 {
+public abstract class LocaleUtils {
     /**
      * The first locale of the list, or null when the list is null or empty.
      */
-    public static Locale d(LocaleList locales) {
+    public static Locale firstLocale(LocaleList locales) {
         return locales == null || locales.isEmpty() ? null : locales.get(0);
     }
 }

@@ -1,20 +1,20 @@
-package androidx.lifecycle;
+package util.collections;
 
 import java.util.Objects;
 
 /**
  * Value held by a MapNode; equal when the wrapped values are equal.
  */
-public final class p_2 {
+public final class MapValue {
     public final Object value;
 
-    public p_2(Object value) {
+    public MapValue(Object value) {
         this.value = value;
     }
 
     @Override
     public boolean equals(Object another) {
-        return another instanceof p_2 && Objects.equals(value, ((p_2) another).value);
+        return another instanceof MapValue && Objects.equals(value, ((MapValue) another).value);
     }
 
     @Override

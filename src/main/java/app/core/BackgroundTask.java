@@ -1,4 +1,4 @@
-package com.journeyapps.barcodescanner.camera;
+package app.core;
 
 import com.leyou.gongchuang.R;
 
@@ -11,20 +11,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import app.core.Logger;
-import app.core.UpdateChecker;
-import app.core.UpdateDialogTask;
-
 /**
  * Kind 3 (entry, error): writes a log entry to the daily log, and to the error log when flagged.
  * Kind 4 (UpdateChecker, isManualCheck): the update check.
  */
-public final class b_2 implements Runnable {
+public final class BackgroundTask implements Runnable {
     public final int kind;
     public final Object payload;
     public final boolean flag;
 
-    public b_2(Object payload, boolean flag, int kind) {
+    public BackgroundTask(Object payload, boolean flag, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.flag = flag;
