@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.core.ConfigStore;
 import app.core.Logger;
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 import com.leyou.gongchuang.R;
 import com.mw.pda.PrinterConfigActivity;
 
@@ -159,7 +159,7 @@ public final class PrinterConfigClickListener implements View.OnClickListener {
                     // Placed 20 px above the bottom edge, so a height below roughly 200 overlaps
                     // the text above it.
                     tc.drawText("Example Device", 20, ph2 - 20, tp);
-                    Bitmap testPrepared = AbstractTaskBase.prepareForPrint(testBmp);
+                    Bitmap testPrepared = AppUtils.prepareForPrint(testBmp);
                     // The source bitmap can be recycled here because prepareForPrint produced
                     // testPrepared for sending.
                     testBmp.recycle();

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 import app.core.ConfigStore;
 import app.core.Logger;
 import com.mw.pda.MainActivity;
-import scan.JsBridge;
+import scan.ScanController;
 import tasks.DelayedTask;
 
 /**
@@ -18,13 +18,13 @@ public final class AndroidJsInterface {
 
     public final MainActivity activity;
     public final Context context;
-    public final JsBridge jsBridge;
+    public final ScanController scanController;
     public final ConfigStore configStore;
 
-    public AndroidJsInterface(MainActivity activity, JsBridge jsBridge, ConfigStore configStore) {
+    public AndroidJsInterface(MainActivity activity, ScanController scanController, ConfigStore configStore) {
         this.activity = activity;
         this.context = activity;
-        this.jsBridge = jsBridge;
+        this.scanController = scanController;
         this.configStore = configStore;
     }
 
@@ -71,8 +71,8 @@ public final class AndroidJsInterface {
     /** Starts a hardware read; the result reaches window.onScanResult. */
     @JavascriptInterface
     public void startScan() {
-        if (jsBridge != null && jsBridge.ready) {
-            jsBridge.startScan();
+        if (scanController != null && scanController.ready) {
+            scanController.startScan();
         } else {
             Logger.logWarn(TAG, "扫码器未就绪");
             activity.runOnUiThread(new ActionTask(this, 6));

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import app.core.Logger;
 import app.handlers.PrintJob;
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 
 public final class PrintImageTask implements Runnable {
     public final AndroidJsInterface host;
@@ -96,7 +96,7 @@ public final class PrintImageTask implements Runnable {
                 bitmap.recycle();
                 uiTask = new MessageTask(host, "打印机IP地址无效", 0);
             } else {
-                Bitmap antialiased = AbstractTaskBase.prepareForPrint(bitmap);
+                Bitmap antialiased = AppUtils.prepareForPrint(bitmap);
                 // The source bitmap is recycled right after processing, on both the success and
                 // failure paths.
                 bitmap.recycle();

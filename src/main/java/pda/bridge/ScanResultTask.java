@@ -1,7 +1,7 @@
 package pda.bridge;
 
 import app.core.Logger;
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 
 public final class ScanResultTask implements Runnable {
     public final CallbackDispatcher bridge;
@@ -34,9 +34,9 @@ public final class ScanResultTask implements Runnable {
             String script = this.script;
             // 包装脚本：按 token 去重，避免同一回调在页面中重复执行
             PendingCallback entry = new PendingCallback(id, label,
-                    AbstractTaskBase.finishCallbackScript(new StringBuilder()
+                    AppUtils.finishCallbackScript(new StringBuilder()
                     .append("(function(){var deliveries=window.__pdaNativeCallbackDeliveries||(window.__pdaNativeCallbackDeliveries=Object.create(null));var token=")
-                    .append(AbstractTaskBase.jsQuote(callbackId))
+                    .append(AppUtils.jsQuote(callbackId))
                     .append(";var storageKey='__mwPdaNativeCallback:'+token;var state=deliveries[token];if(state){return state==='invoked_failed'?'invoked_failed':'delivered';}try{if(window.sessionStorage){state=sessionStorage.getItem(storageKey);if(state){return state==='invoked_failed'?'invoked_failed':'delivered';}}}catch(ignore){}deliveries[token]='invoked';try{if(window.sessionStorage){sessionStorage.setItem(storageKey,'invoked');}}catch(ignore){}try{")
                     .append(script == null ? "" : script)));
             // Registered under its id so retries and the eval result can find it; the token in the

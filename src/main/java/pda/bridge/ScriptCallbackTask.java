@@ -1,7 +1,7 @@
 package pda.bridge;
 
 import app.core.Logger;
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 
 public final class ScriptCallbackTask implements Runnable {
     public final CallbackDispatcher bridge;
@@ -33,7 +33,7 @@ public final class ScriptCallbackTask implements Runnable {
             long id = bridge.nextId + 1L;
             bridge.nextId = id;
             String callbackId = "pda-native-" + id;
-            PendingCallback entry = new PendingCallback(id, name, AbstractTaskBase.wrapCallback(callbackId, args, script));
+            PendingCallback entry = new PendingCallback(id, name, AppUtils.wrapCallback(callbackId, args, script));
             // The entry is stored before posting, because RetryTask looks the entry up by id.
             bridge.pending.put(id, entry);
             RetryTask task = new RetryTask(bridge, entry, 0, 0);

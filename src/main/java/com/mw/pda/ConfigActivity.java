@@ -16,9 +16,9 @@ import app.handlers.ConfigClickListener;
 
 import callback.ActivityCallback;
 
-import scan.JsBridge;
+import scan.ScanController;
 
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 
 /**
  * URL 地址配置页面。
@@ -48,13 +48,13 @@ public class ConfigActivity extends Activity {
     public Button clearButton;
 
     /** 硬件扫描控制器。 */
-    public JsBridge scanController;
+    public ScanController scanController;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Called before setContentView; its effect is not visible here.
-        AbstractTaskBase.prepare(this);
+        AppUtils.prepare(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_config);
         configStore = new ConfigStore(this, 0);
@@ -73,7 +73,7 @@ public class ConfigActivity extends Activity {
         // Places the cursor at the end of the text. This assumes getWebviewUrl never returns null.
         urlEdit.setSelection(currentUrl.length());
         // 尝试获取扫描枪监听，未连接时仍允许手动输入
-        scanController = AbstractTaskBase.createJsBridge(this, new ActivityCallback(15, this));
+        scanController = AppUtils.createScanController(this, new ActivityCallback(15, this));
 
         if (scanController != null && scanController.ready) {
             Logger.logInfo("ConfigActivity", "硬件扫码头就绪，可按扫码键扫描二维码填入地址");

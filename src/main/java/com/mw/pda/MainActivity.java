@@ -59,7 +59,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Locale;
 
-import scan.JsBridge;
+import scan.ScanController;
 
 import app.core.ConfigStore;
 import app.core.Logger;
@@ -74,7 +74,7 @@ import permission.PermissionChecker;
 import permission.PermissionRequester;
 import permission.RationaleHelper;
 
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 import app.util.LocaleUtils;
 
 /**
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 
 
     public ConfigStore urlProvider;
-    public JsBridge jsBridge;
+    public ScanController scanController;
 
     // ==================== 视图 ====================
     public WebView webView;
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // 注入 JSBridge
-        webView.addJavascriptInterface(new AndroidJsInterface(this, jsBridge, urlProvider), "AndroidInterface");
+        webView.addJavascriptInterface(new AndroidJsInterface(this, scanController, urlProvider), "AndroidInterface");
 
         // 设置 WebView 客户端
         webView.setWebViewClient(new MainWebViewClient(this));
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         Logger.logInfo(TAG, "lifecycle=onCreate");
 
-        AbstractTaskBase.prepare(this);
+        AppUtils.prepare(this);
 
         // 初始化核心组件
         urlProvider = new ConfigStore(this, 0);
@@ -349,8 +349,8 @@ public class MainActivity extends Activity {
         errorText = findViewById(R.id.tvError);
         findViewById(R.id.btnRetry).setOnClickListener(new ActivityClickListener(this, 0));
 
-        // 初始化 JS 互调组件
-        jsBridge = AbstractTaskBase.createJsBridge(this, new ActivityCallback(16, this));
+        // 初始化硬件扫码控制器
+        scanController = AppUtils.createScanController(this, new ActivityCallback(16, this));
 
         // 初始化 WebView
         initWebView(null);
@@ -424,8 +424,8 @@ public class MainActivity extends Activity {
             webView.destroy();
             webView = null;
         }
-        if (jsBridge != null) {
-            jsBridge.release();
+        if (scanController != null) {
+            scanController.release();
         }
         super.onDestroy();
     }
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
                 boolean canAskAgain = false;
                 int permissionState = PermissionRequester.state;
                 // 是否还能再次弹出系统权限申请
-                if ((AbstractTaskBase.isAtLeastT()
+                if ((AppUtils.isAtLeastT()
                         || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA"))
                         && Build.VERSION.SDK_INT >= 23) {
                     canAskAgain = RationaleHelper.shouldShowRationale(this, "android.permission.CAMERA");

@@ -12,7 +12,7 @@ import app.core.ConfigStore;
 import app.core.Logger;
 import app.handlers.PrinterConfigClickListener;
 
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class PrinterConfigActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AbstractTaskBase.prepare(this);
+        AppUtils.prepare(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_printer_config);
         configStore = new ConfigStore(this, 1);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import app.util.AbstractTaskBase;
+import app.util.AppUtils;
 import pda.bridge.AndroidJsInterface;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,10 +110,10 @@ public class BridgeTest {
 
     @Test
     public void deliveryScriptRunsThePageFunctionOnce() throws Exception {
-        String call = AbstractTaskBase.wrapCallback("pda-native-1", new String[]{"a'b", "x\\\"y"}, "myFn");
+        String call = AppUtils.wrapCallback("pda-native-1", new String[]{"a'b", "x\\\"y"}, "myFn");
         assertEquals("not_ready,1:a'b|x\\\"y,delivered,delivered", runInPage(call,
                 "window.calls=0;window.myFn=function(a,b){calls++;out.push(calls+':'+a+'|'+b);};", call, call));
-        String failing = AbstractTaskBase.wrapCallback("pda-native-2", new String[0], "badFn");
+        String failing = AppUtils.wrapCallback("pda-native-2", new String[0], "badFn");
         assertEquals("invoked_failed,invoked_failed", runInPage(
                 "window.badFn=function(){throw new Error('x');};", failing, failing));
     }

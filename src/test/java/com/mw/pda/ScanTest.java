@@ -60,9 +60,9 @@ public class ScanTest {
         Page.bridge(activity).startScan();
         Page.await(() -> Page.lastScript(activity).contains("\"data\":\"B\\\"002\""));
 
-        Scanner engine = activity.jsBridge.scanner;
+        Scanner engine = activity.scanController.scanner;
         controller.pause().stop().destroy();
-        assertNull(activity.jsBridge.scanner);
+        assertNull(activity.scanController.scanner);
         scannerReads("C003\n");
         engine.startScan();
         Thread.sleep(100);
@@ -73,7 +73,7 @@ public class ScanTest {
     @Test
     public void scannerNotReadyAnswersThePageWithAnError() {
         MainActivity activity = Page.open();
-        activity.jsBridge.ready = false;
+        activity.scanController.ready = false;
         Page.bridge(activity).startScan();
         assertEquals("javascript:if(window.onScanResult){window.onScanResult({\"data\":\"\",\"type\":\"ERROR\",\"message\":\"扫码器未就绪\"})}",
                 Page.lastScript(activity));

@@ -13,14 +13,14 @@ import callback.ActivityCallback;
 /**
  * Controller of the terminal's hardware scan engine for one screen.
  */
-public final class JsBridge implements Scanner.DecodeListener, Handler.Callback {
+public final class ScanController implements Scanner.DecodeListener, Handler.Callback {
     public final Activity activity;
     public final ActivityCallback callback;
     public final Handler handler = new Handler(Looper.getMainLooper(), this);
     public Scanner scanner;
     public volatile boolean ready;
 
-    public JsBridge(Activity activity, ActivityCallback callback) {
+    public ScanController(Activity activity, ActivityCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

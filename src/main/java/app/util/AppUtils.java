@@ -10,12 +10,12 @@ import android.view.Window;
 
 import callback.ActivityCallback;
 import com.mw.pda.MainActivity;
-import scan.JsBridge;
+import scan.ScanController;
 
 /**
  * Static helpers shared by the screens, the page bridge and the printing path.
  */
-public abstract class AbstractTaskBase {
+public abstract class AppUtils {
 
     /** Start of the once-only wrapper: an earlier run of the same token answers from its mark. */
     private static final String DELIVERY_HEAD = "(function(){var deliveries=window.__pdaNativeCallbackDeliveries||(window.__pdaNativeCallbackDeliveries=Object.create(null));var token=";
@@ -32,10 +32,10 @@ public abstract class AbstractTaskBase {
     /**
      * Opens the hardware scan engine for the screen; decodes go to the callback on the UI thread.
      */
-    public static JsBridge createJsBridge(Activity activity, ActivityCallback callback) {
-        JsBridge bridge = new JsBridge(activity, callback);
-        bridge.open();
-        return bridge;
+    public static ScanController createScanController(Activity activity, ActivityCallback callback) {
+        ScanController controller = new ScanController(activity, callback);
+        controller.open();
+        return controller;
     }
 
     public static boolean isAtLeastT() {
