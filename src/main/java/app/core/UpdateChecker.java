@@ -12,7 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.tasks.CrashReporter;
+import app.tasks.ReportTask;
 
 public final class UpdateChecker {
 
@@ -101,7 +101,7 @@ public final class UpdateChecker {
      * Posts to the main looper, so it can be called from the worker threads.
      */
     public final void showToast(final String message) {
-        handler.post(new CrashReporter(this, message, 6));
+        handler.post(new ReportTask(this, message, 6));
     }
 
 }

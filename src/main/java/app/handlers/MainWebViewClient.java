@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.core.Logger;
-import app.tasks.CrashReporter;
+import app.tasks.ReportTask;
 import com.mw.pda.MainActivity;
 import pda.bridge.CallbackDispatcher;
 import pda.bridge.DispatchTask;
@@ -96,7 +96,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (request.isForMainFrame()) {
                 activity.errorPending = true;
                 activity.errorShown = false;
-                activity.runOnUiThread(new CrashReporter(activity, "页面加载失败，请检查网络连接", 4));
+                activity.runOnUiThread(new ReportTask(activity, "页面加载失败，请检查网络连接", 4));
             }
         }
 
@@ -107,7 +107,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (request.isForMainFrame() && errorResponse.getStatusCode() >= 400) {
                 activity.errorPending = true;
                 activity.errorShown = false;
-                activity.runOnUiThread(new CrashReporter(activity, "页面加载失败，请检查服务器状态", 4));
+                activity.runOnUiThread(new ReportTask(activity, "页面加载失败，请检查服务器状态", 4));
             }
         }
 

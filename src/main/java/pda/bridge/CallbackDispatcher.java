@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import app.core.Logger;
-import app.tasks.CrashReporter;
+import app.tasks.ReportTask;
 import com.leyou.gongchuang.R;
 import com.mw.pda.MainActivity;
 
@@ -139,7 +139,7 @@ public final class CallbackDispatcher {
         if (useBackoff) {
             task = new RetryTask(this, entry, attempt, 1);
         } else {
-            task = new CrashReporter(this, entry, 5);
+            task = new ReportTask(this, entry, 5);
         }
         entry.pendingTask = task;
         handler.postDelayed(task, delay);

@@ -11,7 +11,7 @@ import app.core.Logger;
 import app.core.ProcessExitReporter;
 import app.handlers.CrashHandler;
 
-import app.tasks.CrashReporter;
+import app.tasks.ReportTask;
 
 import pda.bridge.DispatchTask;
 
@@ -126,7 +126,7 @@ public class App extends Application {
         try {
             // 创建独立的崩溃诊断线程
             reporterThread = new Thread(
-                new CrashReporter(message, throwable, 2),
+                new ReportTask(message, throwable, 2),
                 "pda-crash-diagnostics"
             );
             reporterThread.setDaemon(true);

@@ -65,7 +65,7 @@ import app.core.ConfigStore;
 import app.core.Logger;
 import app.core.RecoveryText;
 
-import app.tasks.CrashReporter;
+import app.tasks.ReportTask;
 
 import callback.ActivityCallback;
 
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
             }
         }
         // 网络不可用：显示网络连接失败错误
-        runOnUiThread(new CrashReporter(MainActivity.this, "网络连接失败，请检查网络设置", 4));
+        runOnUiThread(new ReportTask(MainActivity.this, "网络连接失败，请检查网络设置", 4));
     }
 
     /**

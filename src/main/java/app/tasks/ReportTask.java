@@ -9,7 +9,7 @@ import com.mw.pda.MainActivity;
 import pda.bridge.CallbackDispatcher;
 import pda.bridge.PendingCallback;
 
-public final class CrashReporter implements Runnable {
+public final class ReportTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -19,7 +19,7 @@ public final class CrashReporter implements Runnable {
      * kind 5: (CallbackDispatcher, PendingCallback) last wait of a delivery; kind 6:
      * (UpdateChecker, message) toast.
      */
-    public CrashReporter(Object target, Object payload, int kind) {
+    public ReportTask(Object target, Object payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
