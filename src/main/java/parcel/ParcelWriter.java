@@ -9,7 +9,7 @@ import store.KeyedStore;
  * Writes keyed fields into a Parcel between start and end, each field framed by an int size and an
  * int key header.
  */
-public final class ParcelWriter extends UrlConfig {
+public final class ParcelWriter extends AbstractParcelWriter {
 
     public final Parcel parcel;
     public final int start;
