@@ -31,10 +31,10 @@ public final class UpdateChecker {
      * The URL passed in becomes the update-check address; the activity is kept for showing
      * dialogs.
      */
-    public UpdateChecker(Activity activity, String bootstrapUrl) {
+    public UpdateChecker(Activity activity, String updateUrl) {
         this.activity = activity;
         this.appContext = activity.getApplicationContext();
-        this.updateUrl = bootstrapUrl;
+        this.updateUrl = updateUrl;
     }
 
     /**

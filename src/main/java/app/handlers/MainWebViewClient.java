@@ -30,9 +30,8 @@ public final class MainWebViewClient extends WebViewClient {
             // Callbacks from a WebView that is no longer current, such as one destroyed after a
             // renderer exit, are ignored.
             if (activity.webView != view) return;
-            // Incremented on every main-frame start, so it works as a load counter rather than a
-            // timestamp.
-            activity.lastLoadTime++;
+            // Incremented on every main-frame start, so pending callbacks can tell page loads apart.
+            activity.loadVersion++;
             activity.resetLoadFlags();
             activity.restoreFullscreen();
         }
@@ -42,13 +41,13 @@ public final class MainWebViewClient extends WebViewClient {
             // Only a finish matching the view's current URL counts; stale or redirected finishes
             // leave the flags unchanged.
             if (activity.webView == view && url != null && url.equals(view.getUrl())) {
-                // If an error was recorded during this load, errorShown stays false and lastUrl is
+                // If an error was recorded during this load, pageLoaded stays false and lastUrl is
                 // not updated, so a retry reloads the last good page.
-                boolean nextErrorShown = !activity.errorPending;
-                if (nextErrorShown && !url.isEmpty()) {
+                boolean nextPageLoaded = !activity.errorPending;
+                if (nextPageLoaded && !url.isEmpty()) {
                     activity.lastUrl = url;
                 }
-                activity.errorShown = nextErrorShown;
+                activity.pageLoaded = nextPageLoaded;
             }
             // 页面加载完成
             Logger.logInfo("MainActivity", "页面加载完成: " + url);
@@ -83,7 +82,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (activity.webView != view) return;
             // Same-document navigations update lastUrl only while the page is in a successful
             // state.
-            if (activity.errorShown && !activity.errorPending && url != null && !url.isEmpty()) {
+            if (activity.pageLoaded && !activity.errorPending && url != null && !url.isEmpty()) {
                 activity.lastUrl = url;
             }
         }
@@ -95,7 +94,7 @@ public final class MainWebViewClient extends WebViewClient {
             // errored.
             if (request.isForMainFrame()) {
                 activity.errorPending = true;
-                activity.errorShown = false;
+                activity.pageLoaded = false;
                 activity.runOnUiThread(new ReportTask(activity, "页面加载失败，请检查网络连接", 4));
             }
         }
@@ -106,7 +105,7 @@ public final class MainWebViewClient extends WebViewClient {
             // Only status 400 and above on the main frame count as errors. A 3xx status does not.
             if (request.isForMainFrame() && errorResponse.getStatusCode() >= 400) {
                 activity.errorPending = true;
-                activity.errorShown = false;
+                activity.pageLoaded = false;
                 activity.runOnUiThread(new ReportTask(activity, "页面加载失败，请检查服务器状态", 4));
             }
         }

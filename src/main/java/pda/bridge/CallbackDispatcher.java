@@ -82,12 +82,12 @@ public final class CallbackDispatcher {
             schedule(entry, attempt);
             return;
         }
-        if (!activity.errorShown || activity.errorPending) {
+        if (!activity.pageLoaded || activity.errorPending) {
             schedule(entry, attempt);
             return;
         }
 
-        long loadVersion = activity.lastLoadTime;
+        long loadVersion = activity.loadVersion;
         // 上一次执行仍在进行且页面已换新版本时，只等待下一轮
         boolean versionChanged = (entry.retries > 0) && (entry.lastVersion != loadVersion);
         if (versionChanged) {

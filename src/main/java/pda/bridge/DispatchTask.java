@@ -22,11 +22,11 @@ public final class DispatchTask implements Runnable {
             // Kind 0 clears the retry counters of every pending callback.
             case 0 -> ((CallbackDispatcher) payload).resetRetries();
             case 1 -> {
-                String dateStr = (String) payload;
+                String entry = (String) payload;
                 // Held under the logger's lock so this write does not interleave with other log
                 // writes.
                 synchronized (Logger.writeLock) {
-                    Logger.writeDailyLog(dateStr, true);
+                    Logger.writeDailyLog(entry, true);
                 }
             }
             case 2 -> {

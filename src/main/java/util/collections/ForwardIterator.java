@@ -6,11 +6,11 @@ public final class ForwardIterator implements Iterator, RemovalListener {
 
 	public MapNode current;
 	public final OrderedEntryMap owner;
-	public boolean started;
+	public boolean beforeFirst;
 
 	public ForwardIterator(final OrderedEntryMap m) {
 		owner = m;
-		started = true;
+		beforeFirst = true;
 	}
 
 	// 当前条目被移除时退回到它的前一个条目
@@ -21,21 +21,21 @@ public final class ForwardIterator implements Iterator, RemovalListener {
 		MapNode node = current;
 		if (removed == node) {
 			current = node.prev;
-			started = current == null;
+			beforeFirst = current == null;
 		}
 	}
 
 	@Override
 	public final boolean hasNext() {
 		// Before the first next(), an entry is available exactly when the map has a head.
-		if (started) return owner.head != null;
+		if (beforeFirst) return owner.head != null;
 		return current != null && current.next != null;
 	}
 
 	@Override
 	public final Object next() {
-		if (started) {
-			started = false;
+		if (beforeFirst) {
+			beforeFirst = false;
 			current = owner.head;
 		} else {
 			// Past the end this keeps returning null rather than throwing NoSuchElementException.

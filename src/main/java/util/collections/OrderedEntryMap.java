@@ -73,8 +73,8 @@ public final class OrderedEntryMap implements Iterable {
 			if (nodesNotEqual) return false;
 		}
 		// Either side still having entries means the lengths differed.
-		boolean sizeStillMatch = iterator1.hasNext() || iterator2.hasNext();
-		if (sizeStillMatch) return false;
+		boolean lengthsDiffer = iterator1.hasNext() || iterator2.hasNext();
+		if (lengthsDiffer) return false;
 		return true;
 	}
 

@@ -108,14 +108,14 @@ public class MainActivity extends Activity {
 
 
     // ==================== 系统能力状态 ====================
-    public boolean errorShown;
+    public boolean pageLoaded;
     public boolean resumed;
     public boolean rendererRecovering;
     public boolean returnPending;
 
     public String lastUrl;
     public String pendingUrl;
-    public long lastLoadTime;
+    public long loadVersion;
 
     public final Handler handler = new Handler();
     public final MainRunnable retryTask = new MainRunnable(MainActivity.this, 0);
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
      * 重置 WebView 加载状态标志
      */
     public final void resetLoadFlags() {
-        errorShown = false;
+        pageLoaded = false;
         errorPending = false;
     }
 
