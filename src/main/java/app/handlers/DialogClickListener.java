@@ -84,14 +84,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // Picker results go back only through MainActivity; any other context drops
                     // the intent.
                     if (dialogContext instanceof MainActivity) {
-                        ((MainActivity) dialogContext).launchForResult(1002, pickerIntent);
+                        ((MainActivity) dialogContext).launchForResult(MainActivity.REQUEST_CODE_TAKE_PHOTO, pickerIntent);
                     }
                 } else if (which == 1) {
                     // Gallery
                     pickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     pickerIntent.setType("image/*");
                     if (dialogContext instanceof MainActivity) {
-                        ((MainActivity) dialogContext).launchForResult(1003, pickerIntent);
+                        ((MainActivity) dialogContext).launchForResult(MainActivity.REQUEST_CODE_PICK_PHOTO, pickerIntent);
                     }
                 }
         }

@@ -44,7 +44,8 @@ public final class MainRunnable implements Runnable {
                         Logger.logInfo("MainActivity", "WebView renderer recovery: rebuilding WebView");
                         rootView = (ViewGroup) activity.findViewById(android.R.id.content);
                         activity.webView = new WebView(activity); activity.webView.setId(R.id.webView);
-                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         // Index 0 puts the WebView beneath any other views already in the content
                         // root.
                         rootView.addView(activity.webView, 0, lp);
@@ -67,10 +68,11 @@ public final class MainRunnable implements Runnable {
             default:
                     cameraGranted = activity.hasCameraPermission();
                     Logger.logInfo("MainActivity", "从应用设置返回: cameraGranted=" + cameraGranted);
-                    // State 1 when permission is granted with a pending camera intent, 5 when
-                    // denied, 6 when no camera intent is pending.
+                    // Launch when permission is granted with a pending camera intent, denied when
+                    // not, none when no camera intent is pending.
                     activity.handleCameraState(activity.cameraIntent != null ?
-                        (cameraGranted ? 1 : 5) : 6);
+                        (cameraGranted ? MainActivity.CAMERA_STATE_LAUNCH : MainActivity.CAMERA_STATE_DENIED)
+                        : MainActivity.CAMERA_STATE_NONE);
         }
     }
 }

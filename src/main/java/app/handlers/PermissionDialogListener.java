@@ -38,7 +38,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                     try {
                         // A failed request reports a camera launch failure instead of waiting for
                         // a permission result.
-                        PermissionRequester.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 1004);
+                        PermissionRequester.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, MainActivity.REQUEST_CAMERA_PERMISSION);
                     } catch (RuntimeException e) {
                         Logger.logError("MainActivity", "申请相机权限失败", e);
                         activity.onCameraFailed(activity.getString(R.string.camera_launch_failed));
@@ -97,7 +97,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                         pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
                         pickIntent.setType("image/*");
                         chooserIntent = Intent.createChooser(pickIntent, "选择图片");
-                        activity.startActivityForResult(chooserIntent, 1005);
+                        activity.startActivityForResult(chooserIntent, MainActivity.REQUEST_CODE_WEB_FILE_PICK);
                     } catch (RuntimeException e) {
                         Logger.logError("MainActivity", "启动相册选择失败", e);
                         Toast.makeText(activity, R.string.camera_launch_failed, Toast.LENGTH_SHORT).show();

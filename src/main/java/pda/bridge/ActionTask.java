@@ -70,11 +70,11 @@ public final class ActionTask implements Runnable {
                 Activity activity = host.activity;
                 Intent intent = new Intent(activity, QrScanActivity.class);
                 // MainActivity uses its own launch path; any other Activity falls back to
-                // startActivityForResult with the same request code, 1001.
+                // startActivityForResult with the same request code.
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).launchForResult(1001, intent);
+                    ((MainActivity) activity).launchForResult(MainActivity.REQUEST_CODE_QR_SCAN, intent);
                 } else {
-                    activity.startActivityForResult(intent, 1001);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_QR_SCAN);
                 }
             }
             case 6 -> {

@@ -3,6 +3,7 @@ package pda.bridge;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.webkit.WebView;
 
 import app.core.Logger;
@@ -114,7 +115,7 @@ public final class CallbackDispatcher {
             webView.evaluateJavascript(entry.script, callback);
         } catch (RuntimeException ex) {
             releaseRetry(entry, loadVersion);
-            Logger.log(5, "JsCallbackDelivery", "执行 JS 回调失败，将按策略重试: " + entry.name,
+            Logger.log(Log.WARN, "JsCallbackDelivery", "执行 JS 回调失败，将按策略重试: " + entry.name,
                     ex, "NATIVE");
         }
     }

@@ -51,7 +51,7 @@ public final class DispatchTask implements Runnable {
                 // Falls back to android.util.Log if the app logger itself throws while recording
                 // the failure.
                 try {
-                    Logger.log(5, "ProcessExit", "读取历史进程退出原因失败", failure, "NATIVE");
+                    Logger.log(Log.WARN, "ProcessExit", "读取历史进程退出原因失败", failure, "NATIVE");
                 } catch (Throwable ex) {
                     try {
                         Log.e("ProcessExit", "读取历史进程退出原因失败", failure);

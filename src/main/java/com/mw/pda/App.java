@@ -70,7 +70,7 @@ public class App extends Application {
         DateTimeFormatter formatter = ProcessExitReporter.timestampFormat;
         // ApplicationExitInfo history needs API 30 (Android 11), so older devices only get a note
         // in the log.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Logger.logInfo("ProcessExit", "历史进程退出原因: 当前 Android 版本不支持");
         } else {
             try {

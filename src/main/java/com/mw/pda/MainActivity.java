@@ -130,13 +130,13 @@ public class MainActivity extends Activity {
     public Intent cameraIntent;
 
     // ==================== 权限请求码 ====================
-    private static final int REQUEST_CAMERA_PERMISSION = 1004;
+    public static final int REQUEST_CAMERA_PERMISSION = 1004;
 
     // ==================== startActivityForResult 请求码 ====================
-    private static final int REQUEST_CODE_QR_SCAN = 1001;
-    private static final int REQUEST_CODE_TAKE_PHOTO = 1002;
-    private static final int REQUEST_CODE_PICK_PHOTO = 1003;
-    private static final int REQUEST_CODE_WEB_FILE_PICK = 1005;
+    public static final int REQUEST_CODE_QR_SCAN = 1001;
+    public static final int REQUEST_CODE_TAKE_PHOTO = 1002;
+    public static final int REQUEST_CODE_PICK_PHOTO = 1003;
+    public static final int REQUEST_CODE_WEB_FILE_PICK = 1005;
 
     /**
      * 转义字符串，使其可安全放入 JS 字符串字面量
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && webView.getWindowToken() != null) {
-            imm.hideSoftInputFromWindow(webView.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(webView.getWindowToken(), NO_FLAGS);
         }
         webView.evaluateJavascript(
                 "if(document.activeElement&&document.activeElement.blur)document.activeElement.blur();", null);
@@ -672,12 +672,12 @@ public class MainActivity extends Activity {
     /**
      * 相机流程状态
      */
-    private static final int CAMERA_STATE_LAUNCH = 1;
+    public static final int CAMERA_STATE_LAUNCH = 1;
     private static final int CAMERA_STATE_ASK = 2;
     private static final int CAMERA_STATE_ASK_AGAIN = 3;
     private static final int CAMERA_STATE_OPEN_SETTINGS = 4;
-    private static final int CAMERA_STATE_DENIED = 5;
-    private static final int CAMERA_STATE_NONE = 6;
+    public static final int CAMERA_STATE_DENIED = 5;
+    public static final int CAMERA_STATE_NONE = 6;
 
     /**
      * 集中处理所有相机/权限/对话框状态流转
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
                 // 是否还能再次弹出系统权限申请
                 if ((AppUtils.isAtLeastT()
                         || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA"))
-                        && Build.VERSION.SDK_INT >= 23) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     canAskAgain = RationaleHelper.shouldShowRationale(this, "android.permission.CAMERA");
                 }
                 Logger.logInfo(TAG, "拍照相机权限结果: granted=" + granted
