@@ -42,7 +42,7 @@ public final class MainRunnable implements Runnable {
                         // gets it.
                         pendingUrl = activity.pendingUrl; activity.rendererRecovering = false; activity.pendingUrl = null;
                         Logger.logInfo("MainActivity", "WebView renderer recovery: rebuilding WebView");
-                        rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+                        rootView = activity.findViewById(android.R.id.content);
                         activity.webView = new WebView(activity); activity.webView.setId(R.id.webView);
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -58,10 +58,10 @@ public class ConfigActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_config);
         configStore = new ConfigStore(this, 0);
-        urlEdit = (EditText) findViewById(R.id.etUrl);
-        errorText = (TextView) findViewById(R.id.tvError);
-        saveButton = (Button) findViewById(R.id.btnSave);
-        clearButton = (Button) findViewById(R.id.btnClear);
+        urlEdit = findViewById(R.id.etUrl);
+        errorText = findViewById(R.id.tvError);
+        saveButton = findViewById(R.id.btnSave);
+        clearButton = findViewById(R.id.btnClear);
         // This value is never used; the URL is read again below.
         String existingUrl = configStore.getWebviewUrl();
         clearButton.setVisibility(View.VISIBLE);

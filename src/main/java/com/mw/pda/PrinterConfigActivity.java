@@ -46,16 +46,16 @@ public class PrinterConfigActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_printer_config);
         configStore = new ConfigStore(this, 1);
-        nameEdit = (EditText) findViewById(R.id.etName);
-        ipEdit = (EditText) findViewById(R.id.etIp);
-        portEdit = (EditText) findViewById(R.id.etPort);
-        widthEdit = (EditText) findViewById(R.id.etWidth);
-        heightEdit = (EditText) findViewById(R.id.etHeight);
-        xEdit = (EditText) findViewById(R.id.etX);
-        yEdit = (EditText) findViewById(R.id.etY);
-        Button saveButton = (Button) findViewById(R.id.btnSave);
-        Button clearButton = (Button) findViewById(R.id.btnClear);
-        Button testButton = (Button) findViewById(R.id.btnTestPrint);
+        nameEdit = findViewById(R.id.etName);
+        ipEdit = findViewById(R.id.etIp);
+        portEdit = findViewById(R.id.etPort);
+        widthEdit = findViewById(R.id.etWidth);
+        heightEdit = findViewById(R.id.etHeight);
+        xEdit = findViewById(R.id.etX);
+        yEdit = findViewById(R.id.etY);
+        Button saveButton = findViewById(R.id.btnSave);
+        Button clearButton = findViewById(R.id.btnClear);
+        Button testButton = findViewById(R.id.btnTestPrint);
         try {
             JSONObject config;
             try {

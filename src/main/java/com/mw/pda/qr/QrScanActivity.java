@@ -47,7 +47,7 @@ public class QrScanActivity extends Activity {
         super.onCreate(savedInstanceState);
         Logger.logInfo("QrScanActivity", "QrScanActivity 启动");
         setContentView(R.layout.activity_qr_scan);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcodeScannerView);
+        barcodeView = findViewById(R.id.barcodeScannerView);
         findViewById(R.id.btnBack).setOnClickListener(new ActivityClickListener(this, 1));
 
         // 检查相机权限，未授予则弹框请求
