@@ -24,7 +24,6 @@ public final class DelayedTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         switch (kind) {
             case 4 -> {
                 activity.handler.removeCallbacks(activity.restoreLayoutTask);

@@ -1,7 +1,5 @@
 package app.core;
 
-import java.time.format.DateTimeFormatter;
-
 public final class LogCleanupTask implements Runnable {
     // 0 = delete expired logs, anything else = no-op.
     public final int action;
@@ -26,7 +24,6 @@ public final class LogCleanupTask implements Runnable {
             default:
                 {
                     // No-op; lets callers wait for earlier queued writes.
-                    DateTimeFormatter formatter = Logger.dateFormat;
                     return;
                 }
         }

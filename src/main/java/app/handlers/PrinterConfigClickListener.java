@@ -163,11 +163,9 @@ public final class PrinterConfigClickListener implements View.OnClickListener {
                     // The source bitmap can be recycled here because prepareForPrint produced
                     // testPrepared for sending.
                     testBmp.recycle();
-                    final String tFIp = tIp;
-                    final int tFP = port, tFPw = pw2, tFPh = ph2, tFX = ox, tFY = oy;
                     // Network I/O runs off the UI thread, and the non-cancelable dialog stays up
                     // until the job reports back.
-                    new Thread(new PrintJob(printerActivity, tFIp, tFP, testPrepared, tFX, tFY, tFPw, tFPh, dialog, 0), "pda-test-print").start();
+                    new Thread(new PrintJob(printerActivity, tIp, port, testPrepared, ox, oy, pw2, ph2, dialog, 0), "pda-test-print").start();
                 }
                 break;
             }

@@ -24,8 +24,6 @@ public final class ActionTask implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        AndroidJsInterface host = this.host;
         switch (kind) {
             case 0 -> {
                 // The dialog lists "取消" as an item as well as a negative button.

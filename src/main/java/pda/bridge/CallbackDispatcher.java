@@ -75,7 +75,6 @@ public final class CallbackDispatcher {
             return;
         }
 
-        MainActivity activity = this.activity;
         WebView webView = activity.findViewById(R.id.webView);
         // A WebView missing or replaced means the page is not ready, so this waits for the next
         // round.

@@ -19,26 +19,23 @@ public final class CallbackResultTask implements Runnable {
 
     @Override
     public void run() {
-        CallbackDispatcher bridge = this.bridge;
         PendingCallback entry = bridge.pending.get(id);
         // The entry may already have been completed, timed out or cancelled, and then a late
         // result is dropped.
         if (entry == null || bridge.isUnavailable()) return;
 
-        String rawResult = result;
         // 1：已送达；2：已调用但前端函数抛出异常；3：尚未确认
         int resolvedState = 3;
         // The result arrives as a JSON-encoded string, so the literal includes its quotes.
-        if ("\"delivered\"".equals(rawResult)) {
+        if ("\"delivered\"".equals(result)) {
             resolvedState = 1;
-        } else if ("\"invoked_failed\"".equals(rawResult)) {
+        } else if ("\"invoked_failed\"".equals(result)) {
             resolvedState = 2;
         }
 
-        int finalState = resolvedState;
         // A frontend exception still counts as final, so the entry is removed instead of being
         // retried.
-        if (finalState == 2) {
+        if (resolvedState == 2) {
             Logger.logWarn("JsCallbackDelivery", "JS 回调已调用但前端函数抛出异常: " + entry.name);
             Runnable task = entry.pendingTask;
             if (task != null) {
@@ -49,7 +46,7 @@ public final class CallbackResultTask implements Runnable {
             return;
         }
 
-        if (finalState == 1) {
+        if (resolvedState == 1) {
             Runnable pendingTask = entry.pendingTask;
             if (pendingTask != null) {
                 bridge.handler.removeCallbacks(pendingTask);
@@ -61,8 +58,7 @@ public final class CallbackResultTask implements Runnable {
 
         // The result is unconfirmed, so the retry slot taken for this page version is given back
         // and waiting continues until the deadline.
-        long capturedVersion = version;
-        CallbackDispatcher.releaseRetry(entry, capturedVersion);
+        CallbackDispatcher.releaseRetry(entry, version);
         long now = SystemClock.elapsedRealtime();
         if (now < entry.deadline) return;
         bridge.timeout(entry);

@@ -15,9 +15,6 @@ public final class EvalResultCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String result) {
-        long id = this.id;
-        long version = this.version;
-        CallbackDispatcher bridge = this.bridge;
         bridge.handler.post(new CallbackResultTask(bridge, id, version, result));
     }
 }

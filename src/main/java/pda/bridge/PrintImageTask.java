@@ -38,15 +38,6 @@ public final class PrintImageTask implements Runnable {
 
     @Override
     public void run() {
-        String base64 = this.base64;
-        String width = this.width;
-        String height = this.height;
-        String x = this.x;
-        String y = this.y;
-        String ip = this.ip;
-        String port = this.port;
-        String callbackId = this.callbackId;
-        AndroidJsInterface host = this.host;
         String taskTag = "WebAppInterface";
         Bitmap bitmap;
         try {

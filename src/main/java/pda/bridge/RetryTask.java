@@ -15,10 +15,6 @@ public final class RetryTask implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        int attempt = this.attempt;
-        PendingCallback entry = this.entry;
-        CallbackDispatcher bridge = this.bridge;
         // Kind 0 repeats the given attempt number, while any other kind counts one more attempt.
         switch (kind) {
             case 0 -> {

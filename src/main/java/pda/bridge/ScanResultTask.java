@@ -21,9 +21,7 @@ public final class ScanResultTask implements Runnable {
 
     @Override
     public void run() {
-        CallbackDispatcher bridge = this.bridge;
         long delay = Math.max(0L, delayMs);
-        String label = this.label;
         // Skipping here avoids creating an entry that could never be delivered.
         if (bridge.isUnavailable()) {
             Logger.logWarn("JsCallbackDelivery", "Activity 已结束，跳过 JS 回调: " + label);
@@ -31,7 +29,6 @@ public final class ScanResultTask implements Runnable {
             long id = bridge.nextId + 1L;
             bridge.nextId = id;
             String callbackId = "pda-native-" + id;
-            String script = this.script;
             // 包装脚本：按 token 去重，避免同一回调在页面中重复执行
             PendingCallback entry = new PendingCallback(id, label,
                     AppUtils.finishCallbackScript(new StringBuilder()

@@ -20,7 +20,6 @@ public final class ScriptCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        CallbackDispatcher bridge = this.bridge;
         // A negative delay is clamped to 0, so the callback is posted at once.
         long delay = Math.max(0L, delayMs);
         // A finished Activity means no WebView is left to receive the callback, so it is only

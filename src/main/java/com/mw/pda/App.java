@@ -8,7 +8,6 @@ import android.util.Log;
 
 import app.core.LogCleanupTask;
 import app.core.Logger;
-import app.core.ProcessExitReporter;
 import app.handlers.CrashHandler;
 
 import app.tasks.ReportTask;
@@ -16,8 +15,6 @@ import app.tasks.ReportTask;
 import pda.bridge.DispatchTask;
 
 import java.io.File;
-import java.time.format.DateTimeFormatter;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 应用启动入口。
@@ -41,10 +38,9 @@ public class App extends Application {
         super.onCreate();
 
         // 第一步：初始化 Logger，确保日志目录就绪
-        AtomicBoolean enabled = Logger.enabled;
         // Skips setup when Logger is already enabled, so a second onCreate in the same process
         // does not repeat the directory or cleanup work.
-        if (!enabled.get()) {
+        if (!Logger.enabled.get()) {
             Context context = getApplicationContext();
             File externalDir = context.getExternalFilesDir(null);
             // Falls back to internal storage when external storage is unavailable and
@@ -56,7 +52,7 @@ public class App extends Application {
             if (!Logger.logDir.exists() && !Logger.logDir.mkdirs()) {
                 Log.e("Logger", "创建日志目录失败: " + Logger.logDir.getAbsolutePath());
             } else {
-                enabled.set(true);
+                Logger.enabled.set(true);
                 LogCleanupTask task = new LogCleanupTask(0);
                 Logger.writerExecutor.execute(task);
                 Log.i("Logger", "Logger 初始化完成, 日志目录: " + Logger.logDir.getAbsolutePath());
@@ -67,7 +63,6 @@ public class App extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         // 第三步：读取 Android 11+ 历史进程退出原因
-        DateTimeFormatter formatter = ProcessExitReporter.timestampFormat;
         // ApplicationExitInfo history needs API 30 (Android 11), so older devices only get a note
         // in the log.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {

@@ -62,8 +62,6 @@ public class ConfigActivity extends Activity {
         errorText = findViewById(R.id.tvError);
         saveButton = findViewById(R.id.btnSave);
         clearButton = findViewById(R.id.btnClear);
-        // This value is never used; the URL is read again below.
-        String existingUrl = configStore.getWebviewUrl();
         clearButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(new ConfigClickListener(this, 0));
         clearButton.setOnClickListener(new ConfigClickListener(this, 1));

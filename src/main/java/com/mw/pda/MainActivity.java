@@ -356,8 +356,7 @@ public class MainActivity extends Activity {
         initWebView(null);
 
         // 3 秒后投递延迟任务
-        final WebView wv = webView;
-        wv.postDelayed(new MainRunnable(this, 1), 3000);
+        webView.postDelayed(new MainRunnable(this, 1), 3000);
     }
 
     @Override
@@ -791,7 +790,6 @@ public class MainActivity extends Activity {
                 final boolean granted = grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean canAskAgain = false;
-                int permissionState = PermissionRequester.state;
                 // 是否还能再次弹出系统权限申请
                 if ((AppUtils.isAtLeastT()
                         || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA"))
