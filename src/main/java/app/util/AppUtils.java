@@ -57,7 +57,7 @@ public abstract class AppUtils {
      * A JS string literal in single quotes.
      */
     public static String jsQuote(String value) {
-        return "'" + MainActivity.escapeJs(null, value) + "'";
+        return "'" + MainActivity.escapeJs(value) + "'";
     }
 
     /**

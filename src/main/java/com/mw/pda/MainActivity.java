@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     /**
      * 转义字符串，使其可安全放入 JS 字符串字面量
      */
-    public static String escapeJs(MainActivity activity, String value) {
+    public static String escapeJs(String value) {
         return value == null ? ""
                 : value.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n")
                 .replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         settings.setLoadWithOverviewMode(true);
 
         // 缓存策略
-        settings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // 禁止混合内容：HTTPS 页面不加载 HTTP 资源
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
         }
 
         // 网络检测 + 加载 URL
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
